@@ -85,11 +85,16 @@ public class MainTest {
 		return String.valueOf((authenticator.getTotpPassword(key) + 500000) % 1000000);
 	}
 
+	/** The key at the end of the first keyGenerated line. */
+	private static String keyIn(String line) {
+		return line.substring(line.lastIndexOf(' ') + 1);
+	}
+
 	/** Joins a player from 127.0.0.1 who gets a key and, where asked, verifies. */
 	private Recorder registered(String name, boolean verify) throws UnknownHostException {
 		Recorder player = join(name, "127.0.0.1");
 		server.chat(player, "/generateKey");
-		player.key = player.got.get(0).substring(player.got.get(0).lastIndexOf(' ') + 1);
+		player.key = keyIn(player.got.get(0));
 		if (verify) {
 			assertEquals(SUCCEED, say(player, "/verify " + code(player.key)));
 		}
@@ -231,7 +236,7 @@ public class MainTest {
 
 		server.chat(admin, "/keyChainManager bob generate");
 		String generated = admin.got.get(admin.got.size() - 2);
-		key = generated.substring(generated.lastIndexOf(' ') + 1);
+		key = keyIn(generated);
 		assertEquals(PREFIX + "Your secret key is " + key, generated);
 		bob = join("bob", "127.0.0.1");
 		assertEquals(SUCCEED, say(bob, "/verify " + code(key)));

@@ -201,6 +201,13 @@ public class MainTest {
 		assertEquals(PREFIX + "This address is no longer trusted.", say(back, "/untrust " + code(alice.key)));
 		server.quit("alice");
 		assertFalse(server.move(join("alice", "127.0.0.1")));
+
+		back = join("alice", "::1");
+		say(back, "/verify " + code(alice.key));
+		say(back, "/trust " + code(alice.key));
+		server.quit("alice");
+		assertFalse(server.move(join("alice", "::2")));
+		assertTrue(server.move(join("alice", "::1")));
 	}
 
 	@Test

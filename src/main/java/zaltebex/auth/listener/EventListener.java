@@ -28,7 +28,7 @@ public class EventListener implements Listener {
 			
 			// Detects if this connect trusted by player
 			if (this.plugin.getTrustChain().getTrustedIP(e.getPlayer()) != null) {
-				if (this.plugin.getTrustChain().getTrustedIP(e.getPlayer()).equals(e.getPlayer().getAddress().toString().split(":")[0])) {
+				if (this.plugin.getTrustChain().getTrustedIP(e.getPlayer()).equals(e.getPlayer().getAddress().toString().replaceFirst(":\\d+$", ""))) {
 					// A match with the trusted IP counts as verified without the player entering
 					// anything.
 					this.plugin.getVerified().add(e.getPlayer());

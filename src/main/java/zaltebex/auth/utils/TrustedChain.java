@@ -33,7 +33,7 @@ public class TrustedChain {
 	}
 	
 	public void putTrustedIP(Player p, String trustedIP) {
-		this.trustedIPs.put(p.getUniqueId().toString(), trustedIP.split(":")[0]); // Removed port number
+		this.trustedIPs.put(p.getUniqueId().toString(), trustedIP.replaceFirst(":\\d+$", "")); // Removed port number
 	}
 	
 	public void removeTrustedIP(Player p) {
@@ -45,7 +45,7 @@ public class TrustedChain {
 	}
 	
 	public void putTrustedIP(String uuid, String trustedIP) {
-		this.trustedIPs.put(uuid, trustedIP.split(":")[0]); // Removed port number
+		this.trustedIPs.put(uuid, trustedIP.replaceFirst(":\\d+$", "")); // Removed port number
 	}
 	
 	public void removeTrustedIP(String uuid) {

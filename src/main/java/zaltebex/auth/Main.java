@@ -74,10 +74,11 @@ public class Main extends JavaPlugin
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.severe(">> Failed when Loading Libraries! Shutting Down . . .");
-			// disablePlugin does not leave onEnable, so the setup steps below still run after a
-			// failure here.
+			// disablePlugin does not leave onEnable, so the setup stops below once the plugin is
+			// disabled.
 			getServer().getPluginManager().disablePlugin(this);
 		}
+		if (!isEnabled()) return;
 		
 		/** Config | Reads saveDefaultConfig()
 		 * 			and performs reloadConfig() to load it.									 **/
@@ -114,6 +115,7 @@ public class Main extends JavaPlugin
 			logger.severe(">> Failed when Loading Key Chain File! Shutting Down . . .");
 			getServer().getPluginManager().disablePlugin(this);
 		}
+		if (!isEnabled()) return;
 		
 		/** Trusted Chain | Creates the Trusted Chain File if missing and loads
 		 * 					the Trusted IPs.											 **/
@@ -134,6 +136,7 @@ public class Main extends JavaPlugin
 			logger.severe(">> Failed when Loading Trusted Chain File! Shutting Down . . .");
 			getServer().getPluginManager().disablePlugin(this);
 		}
+		if (!isEnabled()) return;
 		
 		/** EventHandler | Registers the EventHandler to the Server
 		 * 					as well as declaring it to a variable.						 	 **/
@@ -164,9 +167,8 @@ public class Main extends JavaPlugin
 	{
 		logger.info(">> Writing Key Chain . . .");
 		try {
-			// If onEnable failed before the chains were built, keyChain is null here and this line
-			// throws a NullPointerException rather than an IOException.
-			keyChain.writeKeyChainFile();
+			// If onEnable failed before the chains were built, a chain is null here and is not written.
+			if (keyChain != null) keyChain.writeKeyChainFile();
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.severe(">> Failed when Writing Key Chain!");
@@ -174,7 +176,7 @@ public class Main extends JavaPlugin
 		
 		logger.info(">> Writing Trust Chain . . .");
 		try {
-			trustChain.writeTrustedChainFile();
+			if (trustChain != null) trustChain.writeTrustedChainFile();
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.severe(">> Failed when Writing Trust Chain!");

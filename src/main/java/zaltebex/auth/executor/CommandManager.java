@@ -276,8 +276,8 @@ public class CommandManager implements CommandExecutor
 	{
 		for (OfflinePlayer p : plugin.getServer().getOfflinePlayers()) {
 			// getName() can be null for an offline player whose name the server never cached. Such
-			// an entry would throw a NullPointerException here.
-			if (p.getName().equalsIgnoreCase(s)) {
+			// an entry matches no name.
+			if (s.equalsIgnoreCase(p.getName())) {
 				return p.getUniqueId().toString();
 			}
 		}

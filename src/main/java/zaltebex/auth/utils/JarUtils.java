@@ -42,7 +42,7 @@ public class JarUtils {
 		try {
 			Method addURL = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
 			addURL.setAccessible(true);
-			addURL.invoke((URLClassLoader) JarUtils.class.getClassLoader(), url);
+			addURL.invoke(JarUtils.class.getClassLoader(), url);
 		} catch (Exception e) {
 			throw new IOException("Could not add " + url + " to the class path", e);
 		}
